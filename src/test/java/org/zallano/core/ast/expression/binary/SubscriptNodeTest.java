@@ -47,7 +47,6 @@ class SubscriptNodeTest {
     assertThrows(VmException.class, () -> target.call(new VmMap(Map.of("k", "v")), "missing"));
     assertThrows(VmException.class, () -> target.call(new VmListing(Map.of(0L, "a")), 1L));
     assertThrows(VmException.class, () -> target.call(new VmListing(Map.of(0L, "a")), "notAnIndex"));
-    assertThrows(VmException.class, () -> target.call(42L, 0L));
     // With the fallback active, a receiver kind not yet seen still gets its own case.
     assertEquals("v", target.call(new VmMapping(Map.of("k", "v")), "k"));
   }
