@@ -224,22 +224,22 @@ public final class SubscriptNodeGen extends SubscriptNode {
       long rightValue_ = (long) rightValue;
       // The fence orders the stores so that the inserted call node is published before the state
       // bit that makes fast paths read it.
-      VarHandle.storeStoreFence();
       eval3CallNode = this.insert((IndirectCallNode.create()));
+      VarHandle.storeStoreFence();
       state = state | 0b1000;  // add-active SpecializationName[listing]
       this.state = state;
       return eval(leftValue3, rightValue_, eval3CallNode);
     }
     if (leftValue instanceof VmMapping leftValue4) {
-      VarHandle.storeStoreFence();
       eval4CallNode = this.insert((IndirectCallNode.create()));
+      VarHandle.storeStoreFence();
       state = state | 0b10000;  // add-active SpecializationName[mapping]
       this.state = state;
       return eval(leftValue4, rightValue, eval4CallNode);
     }
     if (leftValue instanceof VmDynamic leftValue5) {
-      VarHandle.storeStoreFence();
       eval5CallNode = this.insert((IndirectCallNode.create()));
+      VarHandle.storeStoreFence();
       state = state | 0b100000;  // add-active SpecializationName[dynamic]
       this.state = state;
       return eval(leftValue5, rightValue, eval5CallNode);
