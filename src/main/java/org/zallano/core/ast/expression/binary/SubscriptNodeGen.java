@@ -37,9 +37,9 @@ public final class SubscriptNodeGen extends SubscriptNode {
    * Each of these three call nodes is created the first time its case is seen and is never
    * replaced afterwards.
    */
-  @Node.Child private IndirectCallNode eval3CallNode;
-  @Node.Child private IndirectCallNode eval4CallNode;
-  @Node.Child private IndirectCallNode eval5CallNode;
+  @Node.Child private IndirectCallNode listingCallNode;
+  @Node.Child private IndirectCallNode mappingCallNode;
+  @Node.Child private IndirectCallNode dynamicCallNode;
 
   private SubscriptNodeGen(SourceSection sourceSection, ExpressionNode leftNode, ExpressionNode rightNode) {
     super(sourceSection);
@@ -102,8 +102,7 @@ public final class SubscriptNodeGen extends SubscriptNode {
     }
   }
 
-  private Object specializedLong(int stateValue, VirtualFrame frame) {
-    int state = stateValue;
+  private Object specializedLong(int state, VirtualFrame frame) {
     Object leftValue_ = leftNode_.executeGeneric(frame);
     long rightValue_;
     try {
@@ -124,11 +123,11 @@ public final class SubscriptNodeGen extends SubscriptNode {
       }
       if (((state & 0b1000)) != 0 /* is-active SpecializationName[listing] */ && leftValue_ instanceof VmListing leftValue2) {
         {
-          IndirectCallNode eval3CallNode_ = this.eval3CallNode;
+          IndirectCallNode listingCallNode_ = this.listingCallNode;
           // The null check covers a state bit that has been seen before its call node is visible.
           // Execution then falls through to re-specialize rather than pass a null call node.
-          if (eval3CallNode_ != null) {
-            return eval(leftValue2, rightValue_, eval3CallNode_);
+          if (listingCallNode_ != null) {
+            return eval(leftValue2, rightValue_, listingCallNode_);
           }
         }
       }
@@ -139,8 +138,7 @@ public final class SubscriptNodeGen extends SubscriptNode {
     return executeAndSpecialize(leftValue_, rightValue_);
   }
 
-  private Object specializedGeneric(int stateValue, VirtualFrame frame) {
-    int state = stateValue;
+  private Object specializedGeneric(int state, VirtualFrame frame) {
     Object leftValue = leftNode_.executeGeneric(frame);
     Object rightValue = rightNode_.executeGeneric(frame);
     // A state of 0 means nothing has been seen yet, so every check is skipped and the operands go
@@ -161,26 +159,26 @@ public final class SubscriptNodeGen extends SubscriptNode {
       if (((state & 0b1000)) != 0 /* is-active SpecializationName[listing] */ && leftValue instanceof VmListing leftValue5 && (rightValue instanceof Long)) {
         long rightValue1 = (long) rightValue;
         {
-          IndirectCallNode eval3CallNode_ = this.eval3CallNode;
-          if (eval3CallNode_ != null) {
-            return eval(leftValue5, rightValue1, eval3CallNode_);
+          IndirectCallNode listingCallNode_ = this.listingCallNode;
+          if (listingCallNode_ != null) {
+            return eval(leftValue5, rightValue1, listingCallNode_);
           }
         }
       }
       if ((state & 0b1110000) != 0 /* contains-fast SpecializationName[mapping, dynamic, fallback] */) {
         if (((state & 0b10000)) != 0 /* is-active SpecializationName[mapping] */ && leftValue instanceof VmMapping leftValue6) {
           {
-            IndirectCallNode eval4CallNode_ = this.eval4CallNode;
-            if (eval4CallNode_ != null) {
-              return eval(leftValue6, rightValue, eval4CallNode_);
+            IndirectCallNode mappingCallNode_ = this.mappingCallNode;
+            if (mappingCallNode_ != null) {
+              return eval(leftValue6, rightValue, mappingCallNode_);
             }
           }
         }
         if (((state & 0b100000)) != 0 /* is-active SpecializationName[dynamic] */ && leftValue instanceof VmDynamic leftValue7) {
           {
-            IndirectCallNode eval5CallNode_ = this.eval5CallNode;
-            if (eval5CallNode_ != null) {
-              return eval(leftValue7, rightValue, eval5CallNode_);
+            IndirectCallNode dynamicCallNode_ = this.dynamicCallNode;
+            if (dynamicCallNode_ != null) {
+              return eval(leftValue7, rightValue, dynamicCallNode_);
             }
           }
         }
@@ -224,25 +222,25 @@ public final class SubscriptNodeGen extends SubscriptNode {
       long rightValue_ = (long) rightValue;
       // The fence orders the stores so that the inserted call node is published before the state
       // bit that makes fast paths read it.
-      eval3CallNode = this.insert((IndirectCallNode.create()));
+      listingCallNode = this.insert((IndirectCallNode.create()));
       VarHandle.storeStoreFence();
       state = state | 0b1000;  // add-active SpecializationName[listing]
       this.state = state;
-      return eval(leftValue3, rightValue_, eval3CallNode);
+      return eval(leftValue3, rightValue_, listingCallNode);
     }
     if (leftValue instanceof VmMapping leftValue4) {
-      eval4CallNode = this.insert((IndirectCallNode.create()));
+      mappingCallNode = this.insert((IndirectCallNode.create()));
       VarHandle.storeStoreFence();
       state = state | 0b10000;  // add-active SpecializationName[mapping]
       this.state = state;
-      return eval(leftValue4, rightValue, eval4CallNode);
+      return eval(leftValue4, rightValue, mappingCallNode);
     }
     if (leftValue instanceof VmDynamic leftValue5) {
-      eval5CallNode = this.insert((IndirectCallNode.create()));
+      dynamicCallNode = this.insert((IndirectCallNode.create()));
       VarHandle.storeStoreFence();
       state = state | 0b100000;  // add-active SpecializationName[dynamic]
       this.state = state;
-      return eval(leftValue5, rightValue, eval5CallNode);
+      return eval(leftValue5, rightValue, dynamicCallNode);
     }
     {
       // Reached for any other combination, including a listing with a non-Long index.
