@@ -46,9 +46,8 @@ public final class ResourceNodesFactory {
       Object receiverNodeValue_ = this.receiverNode_.executeGeneric(frameValue);
       // While the state is 0 no specialization is active, and every call falls through to
       // executeAndSpecialize.
-      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) */ || state_0 != 0 /* is-active evalWithoutExtraStorage(VmTyped) */) {
-        if (receiverNodeValue_ instanceof VmTyped) {
-          VmTyped receiverNodeValue__ = (VmTyped) receiverNodeValue_;
+      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) || evalWithoutExtraStorage(VmTyped) */) {
+        if (receiverNodeValue_ instanceof VmTyped receiverNodeValue__) {
           // Each guard is checked again because a node that specialized on one kind of receiver
           // can later get the other. For example, with state 1 a receiver without extra storage
           // drops to the slow path, which sets bit 0b10 and leaves state 3.
@@ -72,8 +71,7 @@ public final class ResourceNodesFactory {
      */
     private String executeAndSpecialize(Object receiverNodeValue) {
       int state_0 = state_0_;
-      if (receiverNodeValue instanceof VmTyped) {
-        VmTyped receiverNodeValue_ = (VmTyped) receiverNodeValue;
+      if (receiverNodeValue instanceof VmTyped receiverNodeValue_) {
         if ((receiverNodeValue_.hasExtraStorage())) {
           state_0 = state_0 | 0b1 /* add-active evalWithExtraStorage(VmTyped) */;
           // The field is written before the call, so the specialization stays active even if
@@ -124,9 +122,8 @@ public final class ResourceNodesFactory {
     public Object executeGeneric(VirtualFrame frameValue) {
       int state_0 = state_0_;
       Object receiverNodeValue_ = this.receiverNode_.executeGeneric(frameValue);
-      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) */ || state_0 != 0 /* is-active evalWithoutExtraStorage(VmTyped) */) {
-        if (receiverNodeValue_ instanceof VmTyped) {
-          VmTyped receiverNodeValue__ = (VmTyped) receiverNodeValue_;
+      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) || evalWithoutExtraStorage(VmTyped) */) {
+        if (receiverNodeValue_ instanceof VmTyped receiverNodeValue__) {
           if ((state_0 & 0b1) != 0 /* is-active evalWithExtraStorage(VmTyped) */ && receiverNodeValue__.hasExtraStorage()) {
             return evalWithExtraStorage(receiverNodeValue__);
           }
@@ -141,8 +138,7 @@ public final class ResourceNodesFactory {
 
     private String executeAndSpecialize(Object receiverNodeValue) {
       int state_0 = state_0_;
-      if (receiverNodeValue instanceof VmTyped) {
-        VmTyped receiverNodeValue_ = (VmTyped) receiverNodeValue;
+      if (receiverNodeValue instanceof VmTyped receiverNodeValue_) {
         if ((receiverNodeValue_.hasExtraStorage())) {
           state_0 = state_0 | 0b1 /* add-active evalWithExtraStorage(VmTyped) */;
           state_0_ = state_0;
@@ -187,9 +183,8 @@ public final class ResourceNodesFactory {
     public Object executeGeneric(VirtualFrame frameValue) {
       int state_0 = state_0_;
       Object receiverNodeValue_ = this.receiverNode_.executeGeneric(frameValue);
-      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) */ || state_0 != 0 /* is-active evalWithoutExtraStorage(VmTyped) */) {
-        if (receiverNodeValue_ instanceof VmTyped) {
-          VmTyped receiverNodeValue__ = (VmTyped) receiverNodeValue_;
+      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) || evalWithoutExtraStorage(VmTyped) */) {
+        if (receiverNodeValue_ instanceof VmTyped receiverNodeValue__) {
           if ((state_0 & 0b1) != 0 /* is-active evalWithExtraStorage(VmTyped) */ && receiverNodeValue__.hasExtraStorage()) {
             return evalWithExtraStorage(receiverNodeValue__);
           }
@@ -204,8 +199,7 @@ public final class ResourceNodesFactory {
 
     private String executeAndSpecialize(Object receiverNodeValue) {
       int state_0 = state_0_;
-      if (receiverNodeValue instanceof VmTyped) {
-        VmTyped receiverNodeValue_ = (VmTyped) receiverNodeValue;
+      if (receiverNodeValue instanceof VmTyped receiverNodeValue_) {
         if ((receiverNodeValue_.hasExtraStorage())) {
           state_0 = state_0 | 0b1 /* add-active evalWithExtraStorage(VmTyped) */;
           state_0_ = state_0;
@@ -250,9 +244,8 @@ public final class ResourceNodesFactory {
     public Object executeGeneric(VirtualFrame frameValue) {
       int state_0 = state_0_;
       Object receiverNodeValue_ = this.receiverNode_.executeGeneric(frameValue);
-      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) */ || state_0 != 0 /* is-active evalWithoutExtraStorage(VmTyped) */) {
-        if (receiverNodeValue_ instanceof VmTyped) {
-          VmTyped receiverNodeValue__ = (VmTyped) receiverNodeValue_;
+      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) || evalWithoutExtraStorage(VmTyped) */) {
+        if (receiverNodeValue_ instanceof VmTyped receiverNodeValue__) {
           if ((state_0 & 0b1) != 0 /* is-active evalWithExtraStorage(VmTyped) */ && receiverNodeValue__.hasExtraStorage()) {
             return evalWithExtraStorage(receiverNodeValue__);
           }
@@ -273,9 +266,8 @@ public final class ResourceNodesFactory {
     public long executeInt(VirtualFrame frameValue) {
       int state_0 = state_0_;
       Object receiverNodeValue_ = this.receiverNode_.executeGeneric(frameValue);
-      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) */ || state_0 != 0 /* is-active evalWithoutExtraStorage(VmTyped) */) {
-        if (receiverNodeValue_ instanceof VmTyped) {
-          VmTyped receiverNodeValue__ = (VmTyped) receiverNodeValue_;
+      if (state_0 != 0 /* is-active evalWithExtraStorage(VmTyped) || evalWithoutExtraStorage(VmTyped) */) {
+        if (receiverNodeValue_ instanceof VmTyped receiverNodeValue__) {
           if ((state_0 & 0b1) != 0 /* is-active evalWithExtraStorage(VmTyped) */ && receiverNodeValue__.hasExtraStorage()) {
             return evalWithExtraStorage(receiverNodeValue__);
           }
@@ -290,8 +282,7 @@ public final class ResourceNodesFactory {
 
     private long executeAndSpecialize(Object receiverNodeValue) {
       int state_0 = state_0_;
-      if (receiverNodeValue instanceof VmTyped) {
-        VmTyped receiverNodeValue_ = (VmTyped) receiverNodeValue;
+      if (receiverNodeValue instanceof VmTyped receiverNodeValue_) {
         if ((receiverNodeValue_.hasExtraStorage())) {
           state_0 = state_0 | 0b1 /* add-active evalWithExtraStorage(VmTyped) */;
           state_0_ = state_0;
